@@ -528,7 +528,7 @@ public class Settle {
         String szRet = "";
         String szHttp = (m_bHttps)?"https://":"http://";
 
-        szBuf = szBuf + "CoNo=" + m_strCoNo + "&BeginData=" + startDate +
+        szBuf = szBuf + "CoNo=" + m_strCoNo + "&BeginDate=" + startDate +
                 "&EndDate=" + endDate +
                 "&ClientNo=" + m_strClientNo + "&SerialNo=" + m_strSerialNo;
         szRet = DoPostCmd(szHttp + m_strHttpServer + "/" + m_strPath + "DirectQuerySettledOrder", szBuf );
