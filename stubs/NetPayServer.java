@@ -136,7 +136,8 @@ public class NetPayServer {
             }
             case "DirectQuerySingleOrder":
                 if (!f.get("CoNo").equals(coNo) && !f.get("CoNo").equals("Full")) return "NUnknown merchant\n";
-                return "Y\n" + find(coNo, f.get("Date"), f.get("BillNo"));
+                // CoNo "Full": the special query, which looks the order up among all merchants
+                return "Y\n" + find(f.get("CoNo").equals("Full") ? null : coNo, f.get("Date"), f.get("BillNo"));
             case "DirectQuerySettledOrderByPage": {
                 boolean bySettleDate = "1".equals(f.get("Type"));
                 return page(records(coNo, o -> o.status.equals("settled")
@@ -160,7 +161,7 @@ public class NetPayServer {
 
     static Order find(String coNo, String date, String bill) {
         for (Order o : orders)
-            if (o.coNo.equals(coNo) && o.bill.equals(bill) && (date == null || o.date.equals(date))) return o;
+            if ((coNo == null || o.coNo.equals(coNo)) && o.bill.equals(bill) && (date == null || o.date.equals(date))) return o;
         throw new IllegalArgumentException("Unknown order");
     }
 

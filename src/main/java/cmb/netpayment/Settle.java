@@ -434,7 +434,7 @@ public class Settle {
         String  strCoNo = m_strCoNo;
         if("".equals(strCoNo) ||
                 "".equals(szBillNo) ||
-                "".equals(szBillNo)		) {
+                "".equals(szRefNo)		) {
             return INET_INPUTPARA_ERROR;
         }
 
@@ -450,7 +450,11 @@ public class Settle {
 /**************************************************************************************************************************************/
         if(bValidate=="P"){
             if ("".equals(szPartAmount)) return INET_INPUTPARA_ERROR;
-            if (Float.valueOf(szPartAmount).floatValue() == (float)0.0) return INET_INPUTPARA_ERROR;
+            try {
+                if (Float.valueOf(szPartAmount).floatValue() == (float)0.0) return INET_INPUTPARA_ERROR;
+            } catch (NumberFormatException e) {
+                return INET_INPUTPARA_ERROR;
+            }
             szBuf = szBuf + "CoNo=" + strCoNo + "&BillNo=" + szBillNo +
                     "&RefNo=" + szRefNo + "&PartAmount=" + szPartAmount +
                     "&ClientNo=" + m_strClientNo + "&SerialNo=" + m_strSerialNo;
@@ -648,7 +652,7 @@ public class Settle {
                         m_strErrMsg = "While Do Order Refund ";
                         return INET_LOGIN_FAILURE;
                     }
-                    return QuerySingleOrder(szOrderDate, szBillNo, vct);
+                    return QuerySingleOrder0(szCoNo, szOrderDate, szBillNo, vct);
                 default:
                     m_strErrMsg = "Can't recognize the returned flag";
                     bRet = false;

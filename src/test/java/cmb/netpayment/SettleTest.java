@@ -201,5 +201,11 @@ public class SettleTest {
         StringBuffer vct = new StringBuffer();
         assertEquals(0, s.QueryUnsettledOrder(vct));
         assertEquals(UNSETTLED_B, vct.toString());
+        server.destroy();
+        server.waitFor();
+        start();
+        vct.setLength(0);
+        assertEquals(0, s.QuerySingleOrderSpecial("20261202", "000104", vct));
+        assertEquals("20261202,000104,R104,400.00,settled,20261203,400.00\n", vct.toString());
     }
 }
