@@ -199,9 +199,9 @@ public class Settle {
             switch (szRet.charAt(0)) {
                 case 'Y':
                     szRet = szRet.substring(2);
-                    szClientNo = GetText(szRet, (char) 10);
+                    szClientNo = GetText(szRet, '\n');
                     szRet = szRet.substring(szRet.indexOf("\n") + 1);
-                    szSerialNo = GetText(szRet, (char) 10);
+                    szSerialNo = GetText(szRet, '\n');
                     break;
 
                 case 'N':
@@ -399,7 +399,7 @@ public class Settle {
                     if(i!=INET_SUCCESS)
                     {
                         m_strErrMsg = str1;
-                        return 4;
+                        return INET_LOGIN_FAILURE;
                     }
                     return PageQuery(str, strData, count, FailID,str1, vct);
                 default:
@@ -498,7 +498,7 @@ public class Settle {
         return concatPages(
                 "DirectQueryRefundByDate",
                 "&BeginDate=" + strStartDate+ "&EndDate="+ strEndDate,
-                16 ,  "While Query Refund",
+                INET_CANNOT_QUERYREFUND, "While Query Refund",
                 vct);
     }
 
@@ -511,7 +511,7 @@ public class Settle {
         return PageQuery(
                 "DirectQueryRefundByDate",
                 "&BeginDate=" + strStartDate+ "&EndDate="+ strEndDate,
-                count, 16, "While QueryRefundByDate", vct);
+                count, INET_CANNOT_QUERYREFUND, "While QueryRefundByDate", vct);
     }
 /****************************************************************************************************/
     public int QuerySettledOrder(String startDate, String endDate, StringBuffer vct){
@@ -519,7 +519,7 @@ public class Settle {
     }
 
     private int QuerySettledOrder0(String s, String s1, int i, StringBuffer vct){
-        return concatPages("DirectQuerySettledOrderByPage", "&BeginDate=" + s + "&EndDate=" + s1 + "&Type=" + i, 8, "While QuerySettledOrder", vct);
+        return concatPages("DirectQuerySettledOrderByPage", "&BeginDate=" + s + "&EndDate=" + s1 + "&Type=" + i, INET_CANNOT_QUERYSETTLEDORDER, "While QuerySettledOrder", vct);
     }
 
     public int QuerySettledOrder0(String startDate, String endDate, StringBuffer vct){
@@ -566,7 +566,7 @@ public class Settle {
                     if(i!=INET_SUCCESS)
                     {
                         m_strErrMsg = "While QuerySettledOrder";
-                        return 4;
+                        return INET_LOGIN_FAILURE;
                     }
                     return QuerySettledOrder(startDate, endDate, vct);
                 default:
@@ -595,7 +595,7 @@ public class Settle {
         return PageQuery(
                 "DirectQuerySettledOrderByPage",
                 "&BeginDate=" + s + "&EndDate=" + s1 + "&Type=" + j,
-                i, 8, "While QuerySettledOrder", vct);
+                i, INET_CANNOT_QUERYSETTLEDORDER, "While QuerySettledOrder", vct);
     }
 /****************************************************************************************************/
     public int QuerySettledOrderBySettleDate(String s, String s1, StringBuffer vct){
@@ -685,7 +685,7 @@ public class Settle {
     }
 /****************************************************************************************************/
     public int QueryUnsettledOrder(StringBuffer vct){
-        return concatPages("DirectQueryUnsettledOrderByPage", "", 10,  "While Query Unsettled Order", vct);
+        return concatPages("DirectQueryUnsettledOrderByPage", "", INET_CANNOT_QUERYUNSETTLEDORDER, "While Query Unsettled Order", vct);
     }
 
     public int QueryUnsettledOrder0(StringBuffer vct){
@@ -748,7 +748,7 @@ public class Settle {
     public int QueryUnsettledOrderByPage(int count, StringBuffer vct){
         return PageQuery("DirectQueryUnsettledOrderByPage",
                 "",
-                count, 10, "While QueryUnsettledOrder", vct);
+                count, INET_CANNOT_QUERYUNSETTLEDORDER, "While QueryUnsettledOrder", vct);
     }
 
 
@@ -930,7 +930,7 @@ public class Settle {
         PageReset();
         do {
             j = PageQuery(s, s1, 100, i, s2, vct);
-        } while(j==0 && m_bIsLastPage == false);
+        } while(j == INET_SUCCESS && !m_bIsLastPage);
         return j;
     }
     public void testit() { m_bHttps = false; }
