@@ -256,14 +256,12 @@ public class Settle {
     private String GetText(String szSrc, char ch) {
         int unLength = szSrc.length();
         String szRet = new String();
-        int i, k;
+        int i;
         char c;
 
-        k = unLength - 1;
         for (i = 0; i < unLength; ++i) {
             c = szSrc.charAt(i);
             if (c == ch) {
-                k = i;
                 break;
             }
             szRet += c ;
@@ -302,11 +300,9 @@ public class Settle {
 
         String   szClientNo;
         String   szSerialNo;
-        String   szMessage;
 
         szClientNo = (String)vCoInfo.elementAt(0);
         szSerialNo = (String)vCoInfo.elementAt(1);
-        szMessage = (String)vCoInfo.elementAt(2);
 
         m_strClientNo = (String)vCoInfo.elementAt(0);
         m_strSerialNo = (String)vCoInfo.elementAt(1);
@@ -385,7 +381,7 @@ public class Settle {
                     iRet = szRet.indexOf('\n',2);
                     m_strLastPos = szRet.substring(2,iRet);
                     iRet2 = szRet.indexOf('\n',iRet+1);
-                    m_bIsLastPage = ( szRet.charAt(iRet2-1) == 'Y')?false:true;
+                    m_bIsLastPage = szRet.charAt(iRet2-1) != 'Y';
                     vct.append(szRet.substring(iRet2+1));
                     bRet = true;
                     break;
@@ -395,8 +391,7 @@ public class Settle {
                     break;
                 case 'R':
                     m_bLogin = false;
-					int i=LoginC(m_strBranchID, m_strCoNo, m_strPwd);
-                    if(i!=INET_SUCCESS)
+					if(LoginC(m_strBranchID, m_strCoNo, m_strPwd) != INET_SUCCESS)
                     {
                         m_strErrMsg = str1;
                         return INET_LOGIN_FAILURE;
@@ -451,7 +446,7 @@ public class Settle {
         if(bValidate=="P"){
             if ("".equals(szPartAmount)) return INET_INPUTPARA_ERROR;
             try {
-                if (Float.valueOf(szPartAmount).floatValue() == (float)0.0) return INET_INPUTPARA_ERROR;
+                if (Float.valueOf(szPartAmount).floatValue() == 0) return INET_INPUTPARA_ERROR;
             } catch (NumberFormatException e) {
                 return INET_INPUTPARA_ERROR;
             }
@@ -543,14 +538,11 @@ public class Settle {
                 case 'Y':
                     String str;
                     String str1;
-                     nResult = 0;
 
                      str = szRet.substring(2);
-                    str1 = GetText(str, '\n');
                     str = str.substring(str.indexOf("\n") + 1);
 
                     str1 = GetText(str, '\0');
-                    nResult = str1.length();
 
                     vct.append(str1);
                     bRet = true;
@@ -562,8 +554,7 @@ public class Settle {
                     break;
                 case 'R':
                     m_bLogin = false;
-					int i=LoginC(m_strBranchID, m_strCoNo, m_strPwd);
-                    if(i!=INET_SUCCESS)
+					if(LoginC(m_strBranchID, m_strCoNo, m_strPwd) != INET_SUCCESS)
                     {
                         m_strErrMsg = "While QuerySettledOrder";
                         return INET_LOGIN_FAILURE;
@@ -632,11 +623,9 @@ public class Settle {
                 case 'Y': // 查询成功
                     String str;
                     String str1;
-                    nResult = 0;
                     str = szRet.substring(2);
 
                     str1 = GetText(str, '\0');
-                    nResult = str1.length();
                     vct.append(str1);
                     bRet = true;
                     break;
@@ -647,8 +636,7 @@ public class Settle {
                     break;
                 case 'R':
                     m_bLogin = false;
-                    int i=LoginC(m_strBranchID, m_strCoNo, m_strPwd);
-                    if( i != INET_SUCCESS) {
+                    if(LoginC(m_strBranchID, m_strCoNo, m_strPwd) != INET_SUCCESS) {
                         m_strErrMsg = "While Do Order Refund ";
                         return INET_LOGIN_FAILURE;
                     }
@@ -691,7 +679,6 @@ public class Settle {
     public int QueryUnsettledOrder0(StringBuffer vct){
         boolean bRet = true;
         m_strErrMsg = "";
-        int nResult = INET_SUCCESS;
 
         if (!m_bLogin) return INET_NOT_LOGIN;
 
@@ -708,11 +695,9 @@ public class Settle {
                 case 'Y':
                     String str;
                     String str1;
-                    nResult = 0;
                     str = szRet.substring(2);
                     str1 = str.substring(str.indexOf("\n") + 1);
                     str1 = GetText(str1, '\0');
-                    nResult = str1.length();
                     vct.append(str1);
                     bRet = true;
                     break;
