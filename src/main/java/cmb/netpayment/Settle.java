@@ -226,14 +226,14 @@ public class Settle {
         return bRet;
     }
 /*********获取LastErr*************************************************************************************************************/
-    public String GetLastErr(int max) {
+    public String GetLastErr(int nStatus) {
         String ret = "";
 
-        if (max > INET_UNKOWN_FAILURE || max < INET_SUCCESS) {
-            max = INET_UNKOWN_FAILURE;
+        if (nStatus > INET_UNKOWN_FAILURE || nStatus < INET_SUCCESS) {
+            nStatus = INET_UNKOWN_FAILURE;
         }
 
-        ret = (String) (szStatusInfo.elementAt(max));
+        ret = (String) (szStatusInfo.elementAt(nStatus));
         if (m_strErrMsg != null && m_strErrMsg.length() != 0) ret += ": " + m_strErrMsg;
         return ret;
     }
@@ -360,7 +360,7 @@ public class Settle {
         return INET_SUCCESS;
     }
 
-    private int PageQuery(String str, String strData, int count, int FailID, String str1, StringBuffer vct) {
+    private int PageQuery(String strCmd, String strData, int count, int FailID, String strLoginErrMsg, StringBuffer vct) {
         boolean bRet = true;
         if (!m_bLogin) return INET_NOT_LOGIN;
 
@@ -371,7 +371,7 @@ public class Settle {
 
         strAllData = "ClientNo=" + m_strClientNo + "&SerialNo=" + m_strSerialNo
                 + "&pos=" + m_strLastPos + "&count=" + count + strData;
-        szRet = DoPostCmd(szHttp + m_strHttpServer + "/" + m_strPath + str, strAllData);
+        szRet = DoPostCmd(szHttp + m_strHttpServer + "/" + m_strPath + strCmd, strAllData);
 
         if (szRet.length() != 0) {
             switch(szRet.charAt(0)) {
@@ -393,10 +393,10 @@ public class Settle {
                     m_bLogin = false;
 					if(LoginC(m_strBranchID, m_strCoNo, m_strPwd) != INET_SUCCESS)
                     {
-                        m_strErrMsg = str1;
+                        m_strErrMsg = strLoginErrMsg;
                         return INET_LOGIN_FAILURE;
                     }
-                    return PageQuery(str, strData, count, FailID,str1, vct);
+                    return PageQuery(strCmd, strData, count, FailID,strLoginErrMsg, vct);
                 default:
                     m_strErrMsg = "Can't recognize the returned flag";
                     bRet = false;
@@ -417,7 +417,7 @@ public class Settle {
         m_strLastPos = "";
     }
 /*************************************************************************************************************************************/
-    private int ProcOrder(String szBillNo,String szRefNo, String szPartAmount,String bValidate){
+    private int ProcOrder(String szBillNo,String szRefNo, String szPartAmount,String szValidate){
         String szBuf = "";
         String szRet = "";
         boolean bRet = true;
@@ -435,15 +435,15 @@ public class Settle {
 
 /**************************************************************************************************************************************/
 
-        if(bValidate == "Y" || bValidate == "N"){
+        if(szValidate == "Y" || szValidate == "N"){
             // 清算帐单
             szBuf = szBuf + "CoNo=" + strCoNo + "&BillNo=" + szBillNo +
-                    "&RefNo=" + szRefNo + "&Validate=" + bValidate +
+                    "&RefNo=" + szRefNo + "&Validate=" + szValidate +
                     "&ClientNo=" + m_strClientNo + "&SerialNo=" + m_strSerialNo;
             szRet = DoPostCmd(szHttp + m_strHttpServer + "/" + m_strPath + "DirectSettleOrder", szBuf );
         }
 /**************************************************************************************************************************************/
-        if(bValidate=="P"){
+        if(szValidate=="P"){
             if ("".equals(szPartAmount)) return INET_INPUTPARA_ERROR;
             try {
                 if (Float.valueOf(szPartAmount).floatValue() == 0) return INET_INPUTPARA_ERROR;
@@ -473,7 +473,7 @@ public class Settle {
                         m_strErrMsg = "While Settle or cancel Order";
                         return INET_LOGIN_FAILURE;
                     }
-                    return ProcOrder(szBillNo, szRefNo, szPartAmount, bValidate);
+                    return ProcOrder(szBillNo, szRefNo, szPartAmount, szValidate);
                 default:
                     m_strErrMsg = "Can't recognize the returned flag";
                     bRet = false;
@@ -513,8 +513,8 @@ public class Settle {
         return QuerySettledOrder0(startDate, endDate,0,vct);
     }
 
-    private int QuerySettledOrder0(String s, String s1, int i, StringBuffer vct){
-        return concatPages("DirectQuerySettledOrderByPage", "&BeginDate=" + s + "&EndDate=" + s1 + "&Type=" + i, INET_CANNOT_QUERYSETTLEDORDER, "While QuerySettledOrder", vct);
+    private int QuerySettledOrder0(String startDate, String endDate, int type, StringBuffer vct){
+        return concatPages("DirectQuerySettledOrderByPage", "&BeginDate=" + startDate + "&EndDate=" + endDate + "&Type=" + type, INET_CANNOT_QUERYSETTLEDORDER, "While QuerySettledOrder", vct);
     }
 
     public int QuerySettledOrder0(String startDate, String endDate, StringBuffer vct){
@@ -577,23 +577,23 @@ public class Settle {
         return nResult;
     }
 /****************************************************************************************************/
-    public int QuerySettledOrderByPage(String s, String s1, int i, StringBuffer vct){
-        return QuerySettledOrderByPage0(s, s1, i, 0, vct);
+    public int QuerySettledOrderByPage(String startDate, String endDate, int count, StringBuffer vct){
+        return QuerySettledOrderByPage0(startDate, endDate, count, 0, vct);
     }
 
     // Type : 1: SettleDate  0 : RequestDate
-    private int QuerySettledOrderByPage0(String s, String s1, int i, int j, StringBuffer vct){
+    private int QuerySettledOrderByPage0(String startDate, String endDate, int count, int type, StringBuffer vct){
         return PageQuery(
                 "DirectQuerySettledOrderByPage",
-                "&BeginDate=" + s + "&EndDate=" + s1 + "&Type=" + j,
-                i, INET_CANNOT_QUERYSETTLEDORDER, "While QuerySettledOrder", vct);
+                "&BeginDate=" + startDate + "&EndDate=" + endDate + "&Type=" + type,
+                count, INET_CANNOT_QUERYSETTLEDORDER, "While QuerySettledOrder", vct);
     }
 /****************************************************************************************************/
-    public int QuerySettledOrderBySettleDate(String s, String s1, StringBuffer vct){
-        return QuerySettledOrder0(s, s1, 1, vct);
+    public int QuerySettledOrderBySettleDate(String startDate, String endDate, StringBuffer vct){
+        return QuerySettledOrder0(startDate, endDate, 1, vct);
     }
-    public int QuerySettledOrderBySettleDateByPage(String s, String s1, int i, StringBuffer vct){
-        return QuerySettledOrderByPage0(s, s1, i, 1, vct);
+    public int QuerySettledOrderBySettleDateByPage(String startDate, String endDate, int count, StringBuffer vct){
+        return QuerySettledOrderByPage0(startDate, endDate, count, 1, vct);
     }
 /****************************************************************************************************/
     public int QuerySingleOrder(String szOrderDate, String szBillNo, StringBuffer vct){
@@ -910,13 +910,13 @@ public class Settle {
         ins.close();
         return szRet;
     }
-    private int concatPages(String s, String s1, int i, String s2, StringBuffer vct){
-        int j;
+    private int concatPages(String strCmd, String strData, int FailID, String strLoginErrMsg, StringBuffer vct){
+        int nResult;
         PageReset();
         do {
-            j = PageQuery(s, s1, 100, i, s2, vct);
-        } while(j == INET_SUCCESS && !m_bIsLastPage);
-        return j;
+            nResult = PageQuery(strCmd, strData, 100, FailID, strLoginErrMsg, vct);
+        } while(nResult == INET_SUCCESS && !m_bIsLastPage);
+        return nResult;
     }
     public void testit() { m_bHttps = false; }
 }
